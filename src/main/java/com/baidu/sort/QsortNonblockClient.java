@@ -48,9 +48,9 @@ public class QsortNonblockClient {
             
             System.out.println("sort2: {7,5,3}");
             List<Integer> list2 = new ArrayList<Integer>();
-            list2.add(2);
-            list2.add(8);
-            list2.add(0);
+            list2.add(7);
+            list2.add(5);
+            list2.add(3);
             
             CallHolder holder2 = client.call("sort", list2);
             try {

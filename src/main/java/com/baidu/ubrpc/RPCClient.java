@@ -302,7 +302,7 @@ public class RPCClient {
          * @return 返回指定服务的代理,对serviceClass实例对象进行代理
          */
         
-        public static RPCService getServiceProxy(Class<? extends RPCService> serviceClass,
+        public static <T extends RPCService> T getServiceProxy(Class<T> serviceClass,
                 Protocol proto, String serviceName)
                 throws RPCException {
 
@@ -321,7 +321,7 @@ public class RPCClient {
             RPCClient client = new RPCClient(proto, serviceName);
             // The proxy routes every interface method to call(). It also routes toString, equals
             // and hashCode there, so those become remote calls too.
-            return (RPCService) Proxy.newProxyInstance(serviceClass.getClassLoader(),
+            return (T) Proxy.newProxyInstance(serviceClass.getClassLoader(),
                     new Class[] { serviceClass }, client.new RPCInvokeHandler());
         }
 
@@ -332,7 +332,7 @@ public class RPCClient {
          * @return a dynamic proxy instance of user provide service interface
          * @throws RPCException
          */
-        public static RPCService getServiceProxy(Class<? extends RPCService> service, ServerSelector selector) throws RPCException{
+        public static <T extends RPCService> T getServiceProxy(Class<T> service, ServerSelector selector) throws RPCException{
             
             ServerSelector servSelec = selector;
             if(selector==null){

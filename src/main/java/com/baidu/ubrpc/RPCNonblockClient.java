@@ -236,7 +236,7 @@ public class RPCNonblockClient {
      *        the user's call parameters
      * @return a CallHolder instance as call handle
      */
-    public CallHolder call(String methodName, Object args[]) {
+    public CallHolder call(String methodName, Object... args) {
         // Never throws. An unknown method or a send failure comes back as a holder already in
         // ERROR state.
         LOG.trace("in call()");
@@ -264,10 +264,14 @@ public class RPCNonblockClient {
         LOG.trace("call method:" + method.toString());
         try {
             // The holder carries the id so the receiver thread can find it in callWaitList.
-            long callId = this.sendCall(method, args);
-            call = new CallHolder(serviceName, callId, method, args);
-            call.setState(CallHolder.State.WAIT);
-            callWaitList.put(callId, call);
+            // Holding the table's lock from send to put keeps the receiver's remove of a fast
+            // reply waiting until the holder is in the table.
+            synchronized (callWaitList) {
+                long callId = this.sendCall(method, args);
+                call = new CallHolder(serviceName, callId, method, args);
+                call.setState(CallHolder.State.WAIT);
+                callWaitList.put(callId, call);
+            }
 
             LOG.trace("leave call()");
             return call;

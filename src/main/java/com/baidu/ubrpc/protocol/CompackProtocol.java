@@ -1,8 +1,8 @@
 package com.baidu.ubrpc.protocol;
 
-import com.baidu.gson.Gson;
-import com.baidu.gson.GsonBuilder;
-import com.baidu.gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.baidu.mcpack.Mcpack;
 import com.baidu.mcpack.McpackException;
 import com.baidu.ubrpc.RPCException;
@@ -44,7 +44,7 @@ public class CompackProtocol extends Protocol {
 		
 		NSHead nsHead = new NSHead();
 		try {
-			JsonElement msgJsonEle = this.commGson.toJsonElement(message);
+			JsonElement msgJsonEle = this.commGson.toJsonTree(message);
 			LOG.trace("msgJsonEle:" + msgJsonEle);
 			byte[] msgBody = this.mcpack.toMcpack(chartset, msgJsonEle);
 			// The header carries the body length so the reader knows exactly how many bytes follow

@@ -1,6 +1,6 @@
 package com.baidu.ubrpc.protocol;
 
-import com.baidu.gson.JsonDeserializer;
+import com.google.gson.JsonDeserializer;
 
 /**
  * Common view of requests and responses; the log id travels in the nshead.

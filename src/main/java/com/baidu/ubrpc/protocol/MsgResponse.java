@@ -1,12 +1,12 @@
 package com.baidu.ubrpc.protocol;
 
-import com.baidu.gson.Gson;
-import com.baidu.gson.GsonBuilder;
-import com.baidu.gson.JsonArray;
-import com.baidu.gson.JsonDeserializationContext;
-import com.baidu.gson.JsonElement;
-import com.baidu.gson.JsonObject;
-import com.baidu.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
