@@ -198,8 +198,11 @@ public class ClientJobsTest {
         assertEquals(Arrays.asList(7, 7, 9), logIds);
     }
 
-    @Test
-    public void silentServerTimesOut() throws Exception {
+    /**
+     * Points Qsort at a server that accepts and never answers, and checks that a blocking call
+     * times out; returns that server.
+     */
+    private ServerSocket assertBlockingCallTimesOut() throws Exception {
         ServerSocket silent = new ServerSocket(0);
         setQsort("rpc.service.servers", "127.0.0.1:" + silent.getLocalPort());
         Qsort proxy = RPCClient.Manager.getServiceProxy(Qsort.class, null);
@@ -211,7 +214,12 @@ public class ClientJobsTest {
         } finally {
             RPCClient.Manager.close(proxy);
         }
+        return silent;
+    }
 
+    @Test
+    public void silentServerTimesOut() throws Exception {
+        ServerSocket silent = assertBlockingCallTimesOut();
         RPCNonblockClient client = new RPCNonblockClient(Qsort.class, null);
         try {
             assertFails("wait timeout", client.call("echo", "x"), false);
@@ -265,20 +273,9 @@ public class ClientJobsTest {
         RPCClient.Manager.close(proxy);
 
         // no read timeout set: the 100 ms default, not a wait without end
-        ServerSocket silent = new ServerSocket(0);
         setQsort("rpc.DefaultReadTimeout", null);
         setQsort("rpc.DefaultConnectTimeOut", null);
-        setQsort("rpc.service.servers", "127.0.0.1:" + silent.getLocalPort());
-        proxy = RPCClient.Manager.getServiceProxy(Qsort.class, null);
-        try {
-            proxy.echo("x");
-            fail("no timeout");
-        } catch (RPCTimeoutException e) {
-            // expected
-        } finally {
-            RPCClient.Manager.close(proxy);
-            silent.close();
-        }
+        assertBlockingCallTimesOut().close();
 
         setQsort("rpc.service.servers", null);
         try {
