@@ -35,6 +35,7 @@ public class QsortServer {
     private final ServerSocket serverSocket;
     private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
     private final Mcpack mcpack = new Mcpack();
+    private Thread acceptor = null;
 
     /**
      * Binds to loopback; port 0 picks a free port, read back with getPort().
@@ -51,16 +52,20 @@ public class QsortServer {
      * Accepts connections on a background thread.
      */
     public void start() {
-        Thread acceptor = new Thread(this::serve, "qsort-accept");
+        acceptor = new Thread(this::serve, "qsort-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
     /**
-     * Stops listening and drops every open connection.
+     * Stops listening and drops every open connection. The listening socket is only released
+     * once the thread blocked in accept has left it, so this waits for that thread.
      */
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        if (acceptor != null) {
+            acceptor.join();
+        }
         synchronized (connections) {
             for (Socket s : connections) {
                 s.close();

@@ -49,7 +49,7 @@ public class ClientJobsTest {
     }
 
     @After
-    public void restore() throws IOException {
+    public void restore() throws Exception {
         server.close();
         Properties props = Configuration.Factory.getConf().properties;
         for (Map.Entry<String, String> e : saved.entrySet()) {
