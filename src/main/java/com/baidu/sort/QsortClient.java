@@ -56,6 +56,7 @@ public class QsortClient {
             
             
         } catch (RPCException e1) {
+            System.out.println("error: " + e1.toString());
             return;
         } finally{
             RPCClient.Manager.close(sortService);

@@ -30,14 +30,18 @@ public class QsortNonblockClient {
             try {
                 // Results are fetched in reverse order of sending, since each holder waits only
                 // for its own reply. Each wait lasts up to rpc.DefaultReadTimeout milliseconds
-                // (100 by default), and errors are dropped silently. The String cast holds because
+                // (100 by default), and an error is printed instead. The String cast holds because
                 // echo's result type is String.
                 System.out.println("call2.getResult: " + (String)call2.getResult());
-            } catch (RPCException e){}
+            } catch (RPCException e) {
+                System.out.println("error: " + e.toString());
+            }
             
             try {
                 System.out.println("call1.getResult: " + (String)call1.getResult());
-            } catch (RPCException e){}    
+            } catch (RPCException e) {
+                System.out.println("error: " + e.toString());
+            }    
             
             System.out.println("sort: {2,8,0}");
             List<Integer> list = new ArrayList<Integer>();
@@ -58,12 +62,16 @@ public class QsortNonblockClient {
                 // result params type.
                 List<Integer> sorted2= ((Qsort_sort_result_params) holder2.getResultParams()).getoutdata();
                 System.out.println("sorted 2:" + sorted2.toString());
-            } catch (RPCException e){}
+            } catch (RPCException e) {
+                System.out.println("error: " + e.toString());
+            }
             
             try {
                 List<Integer> sorted1= ((Qsort_sort_result_params) holder1.getResultParams()).getoutdata();
                 System.out.println("sorted 1:" + sorted1.toString() );
-            } catch (RPCException e){}
+            } catch (RPCException e) {
+                System.out.println("error: " + e.toString());
+            }
             
             
         } catch(RPCException e){

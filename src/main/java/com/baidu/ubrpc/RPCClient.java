@@ -190,6 +190,9 @@ public class RPCClient {
         //only read if not close
         while(!isClosed){
             response = (MsgResponse)protocol.readMessageBegin(charset);
+            if(response.getContent()==null||response.getContent().length==0){
+                throw new RPCException("response has no content");
+            }
             if(response.getContent()[0].getId()==id||id==0){
                 break;
             }
@@ -313,14 +316,16 @@ public class RPCClient {
                 throw new RPCException("param serviceName is invalid");
             }
 
+            // Checked before the transport opens, so a missing setting leaves no socket open.
+            checkConf(Configuration.Factory.getConf(), serviceName);
             try {
                 proto.getTransport().open();
             } catch (IOException e) {
                 throw new RPCException(e);
             }
             RPCClient client = new RPCClient(proto, serviceName);
-            // The proxy routes every interface method to call(). It also routes toString, equals
-            // and hashCode there, so those become remote calls too.
+            // The proxy routes every interface method to call(). The handler answers toString,
+            // equals and hashCode itself, so those never become remote calls.
             return (T) Proxy.newProxyInstance(serviceClass.getClassLoader(),
                     new Class[] { serviceClass }, client.new RPCInvokeHandler());
         }
@@ -428,7 +433,16 @@ public class RPCClient {
         public Object invoke(Object proxy, Method method, Object[] args)
                 throws RPCException {
 
-            // Each proxy method call is one blocking request and response on the shared
+            if (method.getDeclaringClass() == Object.class) {
+                if (method.getName().equals("equals")) {
+                    return proxy == args[0];
+                }
+                if (method.getName().equals("hashCode")) {
+                    return System.identityHashCode(proxy);
+                }
+                return proxy.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+            }
+            // Each service method call is one blocking request and response on the shared
             // connection.
             return RPCClient.this.call(method, args);
         }

@@ -164,6 +164,11 @@ public class RPCNonblockClient {
                 try {
                     LOG.debug("read response ...");
                     response = receiveResponse();
+                    // A reply without content matches no call; it is dropped like an unknown one.
+                    if (response.getContent() == null || response.getContent().length == 0) {
+                        LOG.error("receive response without content:" + response.toString());
+                        continue;
+                    }
                     // parse id
                     long callId = response.getContent()[0].getId();
                     // Removing the entry resolves each id once. Ids with no waiting holder are
@@ -192,12 +197,15 @@ public class RPCNonblockClient {
                     }
                     // none error
                     if (holder.hasResult()) { // expects a return value
-                        holder.setState(CallHolder.State.SUCCESS);
                         holder.setResult(response.getContent()[0].getResult(holder.getResultType()));
                     }
                     if (holder.hasResultParams()) {
-                        holder.setState(CallHolder.State.SUCCESS);
                         holder.setResultParams(response.getContent()[0].getResult_params(holder.getResultParamsType()));
+                    }
+                    // SUCCESS only once every expected part is stored, so a waiter never reads a
+                    // missing one.
+                    if (holder.hasResult() || holder.hasResultParams()) {
+                        holder.setState(CallHolder.State.SUCCESS);
                     }
                 } catch (RPCException e) {
                     // A read failure after interruption is expected, since close() interrupts this

@@ -186,6 +186,10 @@ public class ClientJobsTest {
         Qsort proxy = RPCClient.Manager.getServiceProxy(Qsort.class, new CompackProtocol(new Recording()), "Qsort");
         RPCClient.Manager.setLogId(proxy, 7);
         assertEquals(7, RPCClient.Manager.getLogId(proxy));
+        // Object's own methods are answered by the proxy itself; nothing is sent for them
+        assertTrue(proxy.equals(proxy));
+        assertEquals(System.identityHashCode(proxy), proxy.hashCode());
+        assertTrue(proxy.toString().contains("@"));
         proxy.echo("a");
         proxy.echo("b");
         RPCClient.Manager.close(proxy);
@@ -230,6 +234,27 @@ public class ClientJobsTest {
         }
     }
 
+    @Test(timeout = 30000)
+    public void pollingWithShortWaitsGetsTheWholeResult() throws Exception {
+        List<Integer> list = new ArrayList<Integer>();
+        for (int i = 200000; i > 0; i--) {
+            list.add(i);
+        }
+        RPCNonblockClient client = new RPCNonblockClient(Qsort.class, null);
+        CallHolder holder = client.call("sort", list);
+        Object params = null;
+        for (boolean waiting = true; waiting;) {
+            try {
+                params = holder.getResultParams(1);
+                waiting = false;
+            } catch (RPCException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("wait timeout"));
+            }
+        }
+        client.close();
+        assertEquals(200000, ((Qsort_sort_result_params) params).getoutdata().size());
+    }
+
     @Test
     public void callerSuppliedProtocolAndServiceName() throws Exception {
         Qsort proxy = RPCClient.Manager.getServiceProxy(Qsort.class,
@@ -271,6 +296,22 @@ public class ClientJobsTest {
         Qsort proxy = RPCClient.Manager.getServiceProxy(Qsort.class, null);
         assertEquals("h\u00e9llo \u4e16\u754c", proxy.echo("h\u00e9llo \u4e16\u754c").getResult());
         RPCClient.Manager.close(proxy);
+
+        // a charset the body cannot be packed in fails the call at once, not by a timeout
+        setQsort("rpc.service.charset", "no-such-charset");
+        proxy = RPCClient.Manager.getServiceProxy(Qsort.class, null);
+        try {
+            proxy.echo("x");
+            fail("unpacked request taken as sent");
+        } catch (RPCException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no-such-charset"));
+        } finally {
+            RPCClient.Manager.close(proxy);
+        }
+        RPCNonblockClient client = new RPCNonblockClient(Qsort.class, null);
+        assertFails("no-such-charset", client.call("echo", "x"), false);
+        client.close();
+        setQsort("rpc.service.charset", null);
 
         // no read timeout set: the 100 ms default, not a wait without end
         setQsort("rpc.DefaultReadTimeout", null);

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.baidu.sort.Qsort;
 import com.baidu.sort.QsortServer;
+import com.baidu.sort.Qsort_sort_result_params;
 import com.baidu.ubrpc.protocol.CompackProtocol;
 import com.baidu.ubrpc.protocol.MsgResponse;
 import com.baidu.ubrpc.protocol.NSHead;
+import com.baidu.ubrpc.protocol.SeqIdGenerator;
 import com.baidu.ubrpc.transport.SocketTransport;
 
 import java.io.IOException;
@@ -17,12 +21,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: address lists, byte order, the nshead layout, full reads, holders
- * without a result, and matching replies to calls.
+ * without a result, reading and matching replies to calls, and unique call ids.
  */
 public class RulesTest {
 
@@ -123,26 +130,89 @@ public class RulesTest {
         proto.writeMessageEnd();
     }
 
-    @Test(timeout = 10000)
-    public void blockingClientSkipsRepliesToOtherCalls() throws Exception {
-        final ServerSocket ss = new ServerSocket(0);
-        Thread peer = new Thread(() -> {
+    /** What a peer sends back to one request, given the request's id. */
+    interface Answer {
+        void to(CompackProtocol proto, long id) throws Exception;
+    }
+
+    /** Takes one connection and answers its requests in turn, then waits for the client to close. */
+    private static void answer(final ServerSocket ss, final Answer... answers) {
+        new Thread(() -> {
             try (Socket s = ss.accept()) {
                 SocketTransport trans = new SocketTransport(s);
                 trans.open();
                 CompackProtocol proto = new CompackProtocol(trans);
-                long id = ((MsgResponse) proto.readMessageBegin("UTF-8")).getContent()[0].getId();
-                reply(proto, id + 1, "stale");
-                reply(proto, id, "fresh");
+                for (Answer a : answers) {
+                    a.to(proto, ((MsgResponse) proto.readMessageBegin("UTF-8")).getContent()[0].getId());
+                }
+                trans.read();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        });
-        peer.start();
+        }).start();
+    }
+
+    private static final Answer NO_CONTENT = (proto, id) -> {
+        proto.writeMessageBegin(new MsgResponse(), "UTF-8");
+        proto.writeMessageEnd();
+    };
+
+    @Test(timeout = 10000)
+    public void blockingClientSkipsRepliesToOtherCalls() throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        answer(ss, (proto, id) -> {
+            reply(proto, id + 1, "stale");
+            reply(proto, id, "fresh");
+        }, NO_CONTENT);
         Qsort proxy = RPCClient.Manager.getServiceProxy(Qsort.class,
                 new CompackProtocol(new SocketTransport("127.0.0.1", ss.getLocalPort())), "Qsort");
         assertEquals("fresh", proxy.echo("x").getResult());
+        try {
+            proxy.echo("y");
+            fail("reply without content taken");
+        } catch (RPCException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no content"));
+        }
         RPCClient.Manager.close(proxy);
         ss.close();
+    }
+
+    @Test(timeout = 10000)
+    public void nonblockingClientOutlivesAReplyWithoutContent() throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        answer(ss, NO_CONTENT, (proto, id) -> reply(proto, id, "after"));
+        RPCNonblockClient client = new RPCNonblockClient(Qsort.class,
+                new CompackProtocol(new SocketTransport("127.0.0.1", ss.getLocalPort())), "Qsort");
+        client.call("echo", "x");
+        assertEquals("after", client.call("echo", "y").getResult(5000));
+        client.close();
+        ss.close();
+    }
+
+    @Test
+    public void everyContentEntryIsReadAsItsOwnType() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(MsgResponse.class, new MsgResponse.Deserializer()).create();
+        MsgResponse two = gson.fromJson("{\"content\":[{\"id\":1,\"result\":{\"outdata\":[1]}},"
+                + "{\"id\":2,\"result\":{\"outdata\":[2,3]}}]}", MsgResponse.class);
+        assertEquals(Arrays.asList(2, 3), two.getContent()[1].getResult(Qsort_sort_result_params.class).getoutdata());
+        assertEquals(0, gson.fromJson("{\"content\":[]}", MsgResponse.class).getContent().length);
+    }
+
+    @Test
+    public void idsStayUniqueAcrossThreads() throws Exception {
+        final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 100000; i++) {
+                    ids.add(SeqIdGenerator.getGenrator().next());
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(4 * 100000, ids.size());
     }
 }

@@ -35,7 +35,7 @@ public class CompackProtocol extends Protocol {
 	}
 
 	@Override
-	public void writeMessageBegin(Message message, String chartset){
+	public void writeMessageBegin(Message message, String chartset) throws RPCException {
 		LOG.trace("in writeMessageBegin(Message)");
 		if (message == null) {
 			LOG.error("message is null");
@@ -63,10 +63,12 @@ public class CompackProtocol extends Protocol {
 			} catch (IOException e) {
 				LOG.fatal(e.getMessage());
 				e.printStackTrace();
+				throw new RPCException(e);
 			}
 		} catch (McpackException e) {
 			LOG.fatal(e.getMessage());
 			e.printStackTrace();
+			throw new RPCException(e);
 		}
 		
 		LOG.trace("leave writeMessageBegin(Message)");

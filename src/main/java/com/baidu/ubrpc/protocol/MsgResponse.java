@@ -198,11 +198,9 @@ public class MsgResponse implements Message {
 	        	throw new JsonParseException("Invalid, not a JsonElement obj");
 	        }
 				        
-	        // In this first pass, "result" becomes a generic map or list. It is cleared next, so
-	        // getResult converts the raw JSON to the caller's type. This step needs at least one
-	        // content entry.
+	        // In this first pass, "result" becomes a generic map or list. It is cleared below for
+	        // every content entry, so getResult converts the raw JSON to the caller's type.
 	        MsgResponse response = gson.fromJson(json, MsgResponse.class); 
-	        response.getContent()[0].setResult(null);
 	  
 	        JsonObject joe = json.getAsJsonObject();
 
@@ -216,6 +214,7 @@ public class MsgResponse implements Message {
 	        	
 	        	for (int i = 0; i < content.length; i++) {
 	        		JsonObject cotJoe = contentJarry.get(i).getAsJsonObject();
+	        		response.getContent()[i].setResult(null);
 	        		if (cotJoe.has("result")) {
 	        			response.getContent()[i].setResultJson(cotJoe.get("result"));
 	        		}

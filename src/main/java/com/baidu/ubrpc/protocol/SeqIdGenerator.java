@@ -14,7 +14,8 @@ public class SeqIdGenerator {
 		if (generator != null) {
 			return generator;
 		} else {
-			return new SeqIdGenerator();
+			generator = new SeqIdGenerator();
+			return generator;
 		}
 	}
 	
