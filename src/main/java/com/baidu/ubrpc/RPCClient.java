@@ -136,7 +136,7 @@ public class RPCClient {
         request.setLogId(this.getLogId());
         //prepare header
         MsgRequest.Header header = new MsgRequest.Header();
-        header.setCharest(charset);
+        header.setCharset(charset);
         // The flag is true only when rpc.DefaultConnectType reads "long", ignoring case and
         // surrounding spaces.
         header.setConnection(conf.getServiceProperty(serviceName, "rpc.DefaultConnectType").trim().equalsIgnoreCase("long"));
@@ -147,7 +147,7 @@ public class RPCClient {
         content[0].setService_name(serviceName);
         content[0].setMethod(method.getName());
         //generate corelate id
-        content[0].setId(SeqIdGenerator.getGenrator().next());
+        content[0].setId(SeqIdGenerator.getGenerator().next());
         
         //add params
         // parse args:

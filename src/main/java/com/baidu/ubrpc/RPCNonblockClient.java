@@ -309,7 +309,7 @@ public class RPCNonblockClient {
         // prepare header
         LOG.trace("prepare header...");
         MsgRequest.Header header = new MsgRequest.Header();
-        header.setCharest(charset);
+        header.setCharset(charset);
         header.setConnection(conf.getServiceProperty(serviceName, "rpc.DefaultConnectType").trim().equalsIgnoreCase("long"));
         request.setHeader(header);
         // prepare content
@@ -319,7 +319,7 @@ public class RPCNonblockClient {
         content[0].setService_name(serviceName);
         content[0].setMethod(method.getName());
         // generate corelate id
-        content[0].setId(SeqIdGenerator.getGenrator().next());
+        content[0].setId(SeqIdGenerator.getGenerator().next());
 
         // add params
         // parse args:

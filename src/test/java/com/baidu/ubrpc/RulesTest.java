@@ -205,7 +205,7 @@ public class RulesTest {
         for (int t = 0; t < threads.length; t++) {
             threads[t] = new Thread(() -> {
                 for (int i = 0; i < 100000; i++) {
-                    ids.add(SeqIdGenerator.getGenrator().next());
+                    ids.add(SeqIdGenerator.getGenerator().next());
                 }
             });
             threads[t].start();

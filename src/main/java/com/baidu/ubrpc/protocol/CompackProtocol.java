@@ -35,7 +35,7 @@ public class CompackProtocol extends Protocol {
 	}
 
 	@Override
-	public void writeMessageBegin(Message message, String chartset) throws RPCException {
+	public void writeMessageBegin(Message message, String charset) throws RPCException {
 		LOG.trace("in writeMessageBegin(Message)");
 		if (message == null) {
 			LOG.error("message is null");
@@ -46,7 +46,7 @@ public class CompackProtocol extends Protocol {
 		try {
 			JsonElement msgJsonEle = this.commGson.toJsonTree(message);
 			LOG.trace("msgJsonEle:" + msgJsonEle);
-			byte[] msgBody = this.mcpack.toMcpack(chartset, msgJsonEle);
+			byte[] msgBody = this.mcpack.toMcpack(charset, msgJsonEle);
 			// The header carries the body length so the reader knows exactly how many bytes follow
 			// the 36-byte header.
 			nsHead.setLogId(message.getLogId());

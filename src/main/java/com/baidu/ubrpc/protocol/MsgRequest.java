@@ -36,7 +36,7 @@ public class MsgRequest implements Message {
 		private String charset = null;
 		private boolean connection = false;
 
-		public void setCharest(String charset) {
+		public void setCharset(String charset) {
 			this.charset = charset;
 		}
 

@@ -206,21 +206,21 @@ public class MsgResponse implements Message {
 
 	        LOG.trace(" origin json:" + json.toString());
 	        if (joe.has("content")) {
-	        	JsonArray contentJarry = joe.get("content").getAsJsonArray();
+	        	JsonArray contentJarray = joe.get("content").getAsJsonArray();
 
 	        	// Used only for its length; entries are matched by index to the content decoded in
 	        	// the first pass, so both share the same order.
-	        	Content[] content = new Content[contentJarry.size()];
+	        	Content[] content = new Content[contentJarray.size()];
 	        	
 	        	for (int i = 0; i < content.length; i++) {
-	        		JsonObject cotJoe = contentJarry.get(i).getAsJsonObject();
+	        		JsonObject contentJoe = contentJarray.get(i).getAsJsonObject();
 	        		response.getContent()[i].setResult(null);
-	        		if (cotJoe.has("result")) {
-	        			response.getContent()[i].setResultJson(cotJoe.get("result"));
+	        		if (contentJoe.has("result")) {
+	        			response.getContent()[i].setResultJson(contentJoe.get("result"));
 	        		}
 	        		
-	        		if(cotJoe.has("result_params")) {
-	        			response.getContent()[i].setResult_paramsJson(cotJoe.get("result_params"));
+	        		if(contentJoe.has("result_params")) {
+	        			response.getContent()[i].setResult_paramsJson(contentJoe.get("result_params"));
 	        		}
 
 	        	}

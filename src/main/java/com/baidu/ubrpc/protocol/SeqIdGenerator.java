@@ -10,7 +10,7 @@ public class SeqIdGenerator {
 	private SeqIdGenerator() {
 	}
 
-	public synchronized static SeqIdGenerator getGenrator() {
+	public synchronized static SeqIdGenerator getGenerator() {
 		if (generator != null) {
 			return generator;
 		} else {
