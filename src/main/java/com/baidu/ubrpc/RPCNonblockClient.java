@@ -261,7 +261,7 @@ public class RPCNonblockClient {
             LOG.error("no such method:"+methodName);
             call = new CallHolder(this.serviceName);
             RPCError err = new RPCError();
-            err.setError_code(-32601);
+            err.setError_code(RPCApplicationException.METHOD_NOT_FOUND);
             err.setError_message("no such method: "+methodName);
             call.setError(err);
             call.setState(CallHolder.State.ERROR);

@@ -94,7 +94,7 @@ public class CompackProtocol extends Protocol {
 		LOG.trace("in readMessageBegin()");
         try {
 			// nshead is a fixed 36-byte header
-			byte[] headBuf = new byte[36];
+			byte[] headBuf = new byte[NSHead.HEAD_LEN];
 			// readFull either fills all 36 bytes or throws, so the header is never parsed from a
 			// partial read.
 			transport.readFull(headBuf, 0, headBuf.length);
