@@ -19,7 +19,7 @@ public  class Qsort_sort_result_params {
     public  java.util.List<Integer> getoutdata(){ return outdata; } 
     public  void setoutdata(List<Integer> aoutdata){
         _flag[0]|=1;
-        outdata= (java.util.List<Integer>)aoutdata; 
+        outdata= aoutdata; 
     }
     char[] _flag = new char[1];
     public Qsort_sort_result_params(List<Integer> outdata){

@@ -110,8 +110,7 @@ public class RPCNonblockClient {
         try {
             // The transport must be open before init() starts reading from it.
             trans.open();
-            Protocol proto = new CompackProtocol(trans);
-            protocol = proto;
+            protocol = new CompackProtocol(trans);
             init();
         } catch (IOException e) {
             throw new RPCException(e);
@@ -356,9 +355,7 @@ public class RPCNonblockClient {
      * Blocks until a full response has been read from the shared connection.
      */
     private MsgResponse receiveResponse() throws RPCException {
-        MsgResponse response = null;
-        response = (MsgResponse) protocol.readMessageBegin(charset);
-        return response;
+        return (MsgResponse) protocol.readMessageBegin(charset);
     }
 
     public void setLogId(int logId) {

@@ -97,14 +97,8 @@ public class MsgResponse implements Message {
 				return null;
 			}
 			
-			GsonBuilder gsonBuilder = new GsonBuilder();
-	        Gson responseGson = gsonBuilder.disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
-	        
-	        if (resultJoe.isJsonPrimitive()) {
-	        	return responseGson.fromJson(resultJoe, classOfRes);
-	        } else {
-	        	return classOfRes.cast(responseGson.fromJson(resultJoe, classOfRes));
-	        }
+	        Gson responseGson = new GsonBuilder().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
+	        return responseGson.fromJson(resultJoe, classOfRes);
 		}
 
 		
@@ -132,14 +126,8 @@ public class MsgResponse implements Message {
 	     * read here.
 	     */
 	    public  <T> T getResult_params(Class<T> resParamClass) {
-	        GsonBuilder gsonBuilder = new GsonBuilder();
-	        Gson responseGson = gsonBuilder.disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
-	        
-	        if (result_paramsJoe.isJsonPrimitive()) {
-	        	return responseGson.fromJson(result_paramsJoe, resParamClass);
-	        } else {
-	        	return resParamClass.cast(responseGson.fromJson(result_paramsJoe, resParamClass));
-	        }
+	        Gson responseGson = new GsonBuilder().disableHtmlEscaping().serializeSpecialFloatingPointValues().create();
+	        return responseGson.fromJson(result_paramsJoe, resParamClass);
 	    }
 	    
 	    public void setResult_params(Object result_params) {
@@ -208,11 +196,9 @@ public class MsgResponse implements Message {
 	        if (joe.has("content")) {
 	        	JsonArray contentJarray = joe.get("content").getAsJsonArray();
 
-	        	// Used only for its length; entries are matched by index to the content decoded in
-	        	// the first pass, so both share the same order.
-	        	Content[] content = new Content[contentJarray.size()];
-	        	
-	        	for (int i = 0; i < content.length; i++) {
+	        	// Entries are matched by index to the content decoded in the first pass, so both
+	        	// share the same order.
+	        	for (int i = 0; i < contentJarray.size(); i++) {
 	        		JsonObject contentJoe = contentJarray.get(i).getAsJsonObject();
 	        		response.getContent()[i].setResult(null);
 	        		if (contentJoe.has("result")) {

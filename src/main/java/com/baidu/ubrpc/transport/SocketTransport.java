@@ -141,11 +141,9 @@ public class SocketTransport extends Transport{
 			throw new IOException("inputStream is null, trans is not open for read");
 		}
 
-		int got = -1;
-		
 		LOG.trace("try to read bytes:" + len);
 		// May return fewer than len bytes, or -1 at end of stream; readFull loops over this.
-		got = this.inputStream.read(buf, off, len);
+		int got = this.inputStream.read(buf, off, len);
 		
 		LOG.trace("read byte: " + got);
 		
@@ -167,7 +165,6 @@ public class SocketTransport extends Transport{
 	public void reOpen() throws IOException {
 		// A closed Socket cannot connect again, so a new one is created before open().
 		close();
-		socket = null;
 		socket = new Socket();
 		open();
 	}
