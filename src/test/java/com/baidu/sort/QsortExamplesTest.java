@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the example programs, run against the stand-in on the port in rpc.properties.
+ * The example programs, run against the stand-in on the port in rpc.properties.
  */
 public class QsortExamplesTest {
     private static QsortServer server;

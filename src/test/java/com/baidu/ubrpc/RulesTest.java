@@ -28,7 +28,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: address lists, byte order, the nshead layout, full reads, holders
+ * The rules the clients rest on: address lists, byte order, the nshead layout, full reads, holders
  * without a result, reading and matching replies to calls, and unique call ids.
  */
 public class RulesTest {

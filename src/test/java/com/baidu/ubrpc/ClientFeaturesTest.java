@@ -28,10 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 9, each against the stand-in on a free port, or a bare socket where the server must
+ * Server errors, server choice, reconnecting, log ids, timeouts, caller-supplied protocols and
+ * settings, each against the stand-in on a free port, or a bare socket where the server must
  * stay silent.
  */
-public class ClientJobsTest {
+public class ClientFeaturesTest {
     private QsortServer server;
     private int port;
     private final Map<String, String> saved = new HashMap<String, String>();
